@@ -552,14 +552,14 @@ public final class SaveStore {
 			SceneDecoder.stackBuffer[i] += (stream.read() << 8);
 			SceneDecoder.stackBuffer[i] += (stream.read() << 16);
 			SceneDecoder.stackBuffer[i] += (stream.read() << 24);
-			SceneDecoder.stateA[i] = GameScreen.decodeByte(stream.read());
-			SceneDecoder.stateB[i] = (short) stream.read();
-			SceneDecoder.stateC[i] = GameScreen.decodeByte(stream.read());
-			SceneDecoder.stateD[i] = GameScreen.decodeByte(stream.read());
-			SceneDecoder.stateE[i] = GameScreen.decodeByte(stream.read());
-			SceneDecoder.stateF[i] = (byte) stream.read();
-			SceneDecoder.stateG[i] = GameScreen.decodeByte(stream.read());
-			SceneDecoder.stateH[i] = (byte) stream.read();
+			SceneDecoder.entryKinds[i] = GameScreen.decodeByte(stream.read());
+			SceneDecoder.count[i] = (short) stream.read();
+			SceneDecoder.entryFlags[i] = GameScreen.decodeByte(stream.read());
+			SceneDecoder.entryStates[i] = GameScreen.decodeByte(stream.read());
+			SceneDecoder.entryPlaces[i] = GameScreen.decodeByte(stream.read());
+			SceneDecoder.entryLinks[i] = (byte) stream.read();
+			SceneDecoder.entryValues[i] = GameScreen.decodeByte(stream.read());
+			SceneDecoder.entryMarks[i] = (byte) stream.read();
 		}
 		
 		// tileMap is indexed up to typeMap's length, so it must be at least as long.

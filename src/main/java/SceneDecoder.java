@@ -271,6 +271,21 @@ public final class SceneDecoder {
 	public static int pairSecond;
 	public static int lastPosition;
 	public static int spanCount;
+	public static int pairFirst;
+	public static int cursorA;
+	public static int loopCounterA;
+	public static int loopCounterB;
+	public static int loopCounterC;
+	public static int markerA;
+	public static int markerB;
+	public static int extraIndex;
+	public static int auxIndexA;
+	public static int auxIndexB;
+	public static int auxIndexC;
+	public static int flagB;
+	public static int altIndex;
+	public static int positionCode;
+	public static int stepCount;
 	
 	
 	static {
