@@ -13,14 +13,14 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class MenuScreen {
    private GameScreen game = null;
-   public static boolean selectPressed;
-   private static byte scrollDirection;
+   public static volatile boolean selectPressed;
+   private static volatile byte scrollDirection;
    public static int selectedAction;
-   public static boolean yesChosen;
-   public static boolean choiceMade;
-   private static boolean inputReceived = false;
+   public static volatile boolean yesChosen;
+   public static volatile boolean choiceMade;
+   private static volatile boolean inputReceived = false;
    private static byte optionCount = 7;
-   public static int state;
+   public static volatile int state;
    private static final Font font;
    private static final String[] menuItems;
    private static boolean[] itemEnabled;
@@ -178,6 +178,7 @@ public final class MenuScreen {
             // A select is held until no scroll is pending, so the action uses the settled cursor.
             if (selectPressed && scrollDirection == 0) {
                this.activateSelected();
+               ((Canvas)this.game).repaint();
             }
          }
 

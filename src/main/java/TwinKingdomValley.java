@@ -49,8 +49,7 @@ public class TwinKingdomValley extends MIDlet {
 	}
 	
   /**
-   * This only records the game screen as current. Nothing is shown until activateDisplayable is
-   * called or startApp runs again.
+   * Records the game screen as current and shows it.
    */
   public void activateMainGame() {
   	/* Screen initiation */
@@ -62,6 +61,7 @@ public class TwinKingdomValley extends MIDlet {
   	// Remember the game screen as the current one
   	currentDisplayable = null;
   	currentDisplayable = mainGame;
+  	activateDisplayable(currentDisplayable);
   }
 	
 	public static void activateDisplayable(Displayable d) {
