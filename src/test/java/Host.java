@@ -110,18 +110,16 @@ public final class Host {
     field(owner, name).set(owner instanceof String ? null : owner, value);
   }
 
-  /** Calls a static method with int or no arguments, or one of the canvas. */
-  static Object call(Object owner, String name, int... args) throws Exception {
+  /** Calls a static method of a class named by a string, or a method of an object. */
+  static Object call(Object owner, String name, Object... args) throws Exception {
     Class<?> c = owner instanceof String ? loader.loadClass((String) owner) : owner.getClass();
     Class<?>[] types = new Class<?>[args.length];
-    Object[] values = new Object[args.length];
     for (int i = 0; i < args.length; i++) {
-      types[i] = int.class;
-      values[i] = args[i];
+      types[i] = args[i] instanceof Integer ? int.class : args[i].getClass();
     }
     java.lang.reflect.Method m = c.getDeclaredMethod(name, types);
     m.setAccessible(true);
-    return m.invoke(owner instanceof String ? null : owner, values);
+    return m.invoke(owner instanceof String ? null : owner, args);
   }
 
   /** The menu item in the middle row, as the menu draws it. */
@@ -146,6 +144,21 @@ public final class Host {
   static void choose(int item) throws Exception {
     turnTo(item);
     key(-5);
+  }
+
+  /** Starts a new game from the menu or the game, saying yes if the menu asks first. */
+  static void newGame() throws Exception {
+    if (get("GameScreen", "screen").equals(1)) {
+      key(-7);
+      awaitMenu();
+    }
+    choose(2);
+    Thread.sleep(200);
+    if (get("MenuScreen", "state").equals(2)) {
+      keys(-3, -5);
+    }
+    awaitValue("GameScreen", "screen", 1);
+    awaitValue("SceneDecoder", "currentIdx", 1);
   }
 
   static void awaitValue(final Object owner, final String name, final Object value) throws Exception {
