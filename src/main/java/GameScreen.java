@@ -54,6 +54,8 @@ public final class GameScreen extends FullCanvas {
       }
       stream.close();
       scriptCodes = codes.toByteArray();
+    } catch (Exception e) {}
+    try {
       SaveStore.runAction(4);
     } catch (Exception e) {}
     finishOptions();
@@ -182,6 +184,8 @@ public final class GameScreen extends FullCanvas {
       paintGame(g);
       return;
     }
+    // Until runMenu has loaded the background, or a page its lines, this throws; the menu's next
+    // repaint draws it.
     try {
       int state = MenuScreen.state;
       if (state == 0) {
