@@ -91,8 +91,6 @@ public final class GameScreen extends FullCanvas {
   private void startGame() {
     gameActive = true;
     TwinKingdomValley.resumeSaveAvailable = true;
-    message = "";
-    resetGame();
     resetState();
     screen = 1;
     processAction(0);
