@@ -129,11 +129,16 @@ public final class Host {
     return ((byte[]) get("MenuScreen", "visibleItems"))[row % n];
   }
 
+  /** Turns the wheel one step with Up (-1) or Down (-2) and waits until it has settled. */
+  static void turn(int key) throws Exception {
+    key(key);
+    awaitValue("MenuScreen", "scrollDirection", (byte) 0);
+  }
+
   /** Turns the wheel down until the menu item is in the middle. */
   static void turnTo(int item) throws Exception {
     for (int i = 0; i < 8 && focused() != item; i++) {
-      key(-2);
-      awaitValue("MenuScreen", "scrollDirection", (byte) 0);
+      turn(-2);
     }
     if (focused() != item) {
       throw new AssertionError("menu item " + item + " is not offered");

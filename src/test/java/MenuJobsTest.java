@@ -19,16 +19,12 @@ public class MenuJobsTest {
     // No saved game and no game running: Instructions, New Game, Options, About, Exit.
     assertEquals((byte) 5, Host.get("MenuScreen", "optionCount"));
     int first = Host.focused();
-    Host.key(-2);
-    Host.awaitValue("MenuScreen", "scrollDirection", (byte) 0);
+    Host.turn(-2);
     int next = Host.focused();
-    Host.key(-1);
-    Host.awaitValue("MenuScreen", "scrollDirection", (byte) 0);
+    Host.turn(-1);
     assertEquals(first, Host.focused());
-    Host.key(-1);
-    Host.awaitValue("MenuScreen", "scrollDirection", (byte) 0);
-    Host.key(-1);
-    Host.awaitValue("MenuScreen", "scrollDirection", (byte) 0);
+    Host.turn(-1);
+    Host.turn(-1);
     Host.keys(-2, -2);
     Host.awaitValue("MenuScreen", "scrollDirection", (byte) 0);
     assertEquals(first, Host.focused());
