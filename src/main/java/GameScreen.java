@@ -88,8 +88,12 @@ public final class GameScreen extends FullCanvas {
     repaint();
   }
 
+  /**
+   * However the game starts, it stands in the resume slot's place: Resume then only shows it.
+   */
   private void startGame() {
     gameActive = true;
+    resumeSaved = true;
     TwinKingdomValley.resumeSaveAvailable = true;
     resetState();
     screen = 1;

@@ -66,6 +66,20 @@ public class SaveJobsTest {
   }
 
   @Test
+  public void resumeAfterLoadStaysInTheLoadedGame() throws Exception {
+    Host.newGame();
+    Host.call("SaveStore", "saveGame", "tkv_demo");
+    GameJobsTest.send("E");
+    Host.restart();
+    Host.choose(1);
+    assertShows(1);
+    Host.key(-7);
+    Host.awaitMenu();
+    Host.choose(3);
+    assertShows(1);
+  }
+
+  @Test
   public void loadsLeaveTheStateWithNoStoreOrAnEmptyOne() throws Exception {
     Host.set("SceneDecoder", "currentIdx", 4);
     Host.set("SceneDecoder", "lastCode", (short) 1);
