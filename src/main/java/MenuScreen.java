@@ -38,6 +38,7 @@ public final class MenuScreen {
     */
    public int focus;
    public static boolean showHint;
+   public static boolean saveFailed;
    public int pageNumber;
    public String[] lines;
 
@@ -419,6 +420,11 @@ public final class MenuScreen {
          drawText(GameScreen.getString(114), -1, 91, 0, g);
       }
 
+      if (saveFailed) {
+         g.setFont(Font.getFont(64, 1, 8));
+         drawText("SAVE FAILED.", -1, 91, 0, g);
+      }
+
    }
 
    /**
@@ -481,6 +487,11 @@ public final class MenuScreen {
                     this.game.setScreen((byte)1);
                     ((Canvas)this.game).repaint();
                  } catch (Exception e) {
+                    // The same 2-second pause says the game was not saved; the menu stays.
+                    saveFailed = true;
+                    ((Canvas)this.game).repaint();
+                    GameScreen.pause(2000, false);
+                    saveFailed = false;
                  }
               }
 

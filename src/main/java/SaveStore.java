@@ -85,6 +85,15 @@ public final class SaveStore {
 			;
 		} catch (RecordStoreException e) {
 			;
+		} finally {
+			try {
+				if (store != null) {
+					store.closeRecordStore();
+				}
+				store = null;
+			} catch (RecordStoreNotOpenException e) {
+			} catch (RecordStoreException e) {
+			}
 		}
 	}
 	
@@ -291,9 +300,19 @@ public final class SaveStore {
 			store = null;
 				
 		} catch (IOException e) {
-			;
+			// The caller learns that the game was not saved.
+			throw e;
 		} catch (RecordStoreException e) {
-			;
+			throw e;
+		} finally {
+			try {
+				if (store != null) {
+					store.closeRecordStore();
+				}
+				store = null;
+			} catch (RecordStoreNotOpenException e) {
+			} catch (RecordStoreException e) {
+			}
 		}
 	}
 	

@@ -45,6 +45,25 @@ public class SaveJobsTest {
   }
 
   @Test
+  public void saveThatFailsSaysSoAndStaysInTheMenu() throws Exception {
+    Host.newGame();
+    Host.key(-7);
+    Host.awaitMenu();
+    // A store held open cannot be deleted, so saveGame fails.
+    RecordStore held = RecordStore.openRecordStore("tkv_demo", true);
+    try {
+      Host.choose(4);
+      Host.awaitValue("MenuScreen", "state", 4);
+      Host.keys(-3, -5);
+      Host.awaitValue("MenuScreen", "saveFailed", true);
+      Host.awaitMenu();
+      assertEquals(false, Host.get("MenuScreen", "showHint"));
+    } finally {
+      held.closeRecordStore();
+    }
+  }
+
+  @Test
   public void loadWithNoGameRunning() throws Exception {
     Host.set("SceneDecoder", "currentIdx", 3);
     Host.call("SaveStore", "saveGame", "tkv_demo");
