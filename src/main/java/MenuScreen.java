@@ -329,6 +329,9 @@ public final class MenuScreen {
                this.game.setScreen((byte)1);
             }
          } catch (Exception e) {
+            // A save that fails to load leaves the menu shown.
+            selectPressed = false;
+            state = -1;
          }
 
       } else {

@@ -327,7 +327,7 @@ public final class SaveStore {
 			} else {
 				
 				// getRecord throws InvalidRecordIDException, a RecordStoreException, for an absent
-				// ID, which ends the load with nothing changed.
+				// ID, which ends the load with nothing changed and reaches the caller.
 				ByteArrayInputStream byteStream = new ByteArrayInputStream(store.getRecord(recordID));
 				DataInputStream dataStream		= new DataInputStream(byteStream);
 				
@@ -467,9 +467,10 @@ public final class SaveStore {
 			}
 				
 		} catch (IOException e) {
-			return;
+			// The caller learns that the game was not loaded.
+			throw e;
 		} catch (RecordStoreException e) {
-			return;
+			throw e;
 		} finally {
 			try {
 				if (store != null) {
@@ -779,8 +780,7 @@ public final class SaveStore {
 	/** load the game data from the resume store */
 	public static void saveResume() {
 		try {
-			// loadGame catches I/O and record store errors itself, so only other exceptions reach
-			// this catch.
+			// A resume slot that fails to load leaves the state as far as it was read.
 			loadGame(1, "tkv_demo_resume");
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -74,6 +74,23 @@ public class SaveJobsTest {
   }
 
   @Test
+  public void loadThatFailsLeavesTheMenuShown() throws Exception {
+    try {
+      RecordStore.deleteRecordStore("tkv_demo");
+    } catch (RecordStoreNotFoundException e) {
+    }
+    RecordStore cut = RecordStore.openRecordStore("tkv_demo", true);
+    cut.addRecord(new byte[1], 0, 1);
+    cut.closeRecordStore();
+    Host.restart();
+    Host.choose(1);
+    Host.awaitValue("MenuScreen", "selectPressed", false);
+    Host.awaitMenu();
+    assertEquals(false, Host.get("GameScreen", "gameActive"));
+    RecordStore.deleteRecordStore("tkv_demo");
+  }
+
+  @Test
   public void resumeContinuesAfterDestroy() throws Exception {
     Host.newGame();
     GameJobsTest.send("E");
