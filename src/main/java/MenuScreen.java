@@ -138,7 +138,7 @@ public final class MenuScreen {
             if (scrollDirection != 0) {
                int step = 0;
 
-               // Nineteen steps move the rows up to 18 px. Repaint is the only pacing.
+               // Nineteen steps move the rows up to 18 px, each given 5 ms to be painted.
                do {
                   System.currentTimeMillis();
 
@@ -149,6 +149,7 @@ public final class MenuScreen {
 
                   itemY[0] = (short)(baseItemY[0] - step * scrollDirection);
                   ((Canvas)this.game).repaint();
+                  GameScreen.pause(5, false);
                   ++step;
                } while(step < 19);
 
@@ -523,6 +524,9 @@ public final class MenuScreen {
    private void quitGame() {
       if (!GameScreen.gameActive) {
          ((MIDlet) TwinKingdomValley.getApp()).notifyDestroyed();
+         selectPressed = false;
+         state = -1;
+         return;
       }
 
       state = 7;

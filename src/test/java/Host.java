@@ -131,8 +131,13 @@ public final class Host {
 
   /** Turns the wheel one step with Up (-1) or Down (-2) and waits until it has settled. */
   static void turn(int key) throws Exception {
+    final Object cursor = get("MenuScreen", "cursor");
     key(key);
-    awaitValue("MenuScreen", "scrollDirection", (byte) 0);
+    await(new Callable<Boolean>() {
+      public Boolean call() throws Exception {
+        return !cursor.equals(get("MenuScreen", "cursor"));
+      }
+    });
   }
 
   /** Turns the wheel down until the menu item is in the middle. */
