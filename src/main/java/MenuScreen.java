@@ -1,10 +1,8 @@
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Main menu controller. runMenu blocks its thread while paint and handleKey read and write the
@@ -132,7 +130,7 @@ public final class MenuScreen {
          selectPressed = false;
          // itemColors[i + 1] colours drawn row i, so index 3 is the focused middle row.
          itemColors[3] = highlightColors[3];
-         ((Canvas)this.game).repaint();
+         this.game.repaint();
 
          while(GameScreen.screen == 6) {
             if (scrollDirection != 0) {
@@ -140,15 +138,12 @@ public final class MenuScreen {
 
                // Nineteen steps move the rows up to 18 px, each given 5 ms to be painted.
                do {
-                  System.currentTimeMillis();
-
                   for(i = 0; i < 5; ++i) {
-                     font.stringWidth(menuItems[visibleItems[i + 1]]);
                      itemY[i + 1] = (short)(baseItemY[i + 1] - step * scrollDirection);
                   }
 
                   itemY[0] = (short)(baseItemY[0] - step * scrollDirection);
-                  ((Canvas)this.game).repaint();
+                  this.game.repaint();
                   GameScreen.pause(5, false);
                   ++step;
                } while(step < 19);
@@ -180,7 +175,7 @@ public final class MenuScreen {
             // A select is held until no scroll is pending, so the action uses the settled cursor.
             if (selectPressed && scrollDirection == 0) {
                this.activateSelected();
-               ((Canvas)this.game).repaint();
+               this.game.repaint();
             }
          }
 
@@ -343,7 +338,7 @@ public final class MenuScreen {
 
          while(true) {
             long loopStart = System.currentTimeMillis();
-            ((Canvas)this.game).repaint();
+            this.game.repaint();
             // loopStart minus the current time is zero or negative, so each idle pass sleeps at
             // least 5 ms.
             long workMs = loopStart - System.currentTimeMillis();
@@ -467,7 +462,7 @@ public final class MenuScreen {
 
       while (true) {
          long loopStart = System.currentTimeMillis();
-         ((Canvas)this.game).repaint();
+         this.game.repaint();
          long workMs = loopStart - System.currentTimeMillis();
          if (System.currentTimeMillis() > endTime || inputReceived) {
             if (!inputReceived) {
@@ -484,16 +479,16 @@ public final class MenuScreen {
                     // While showHint is set, drawSaveConfirm adds one more line during the
                     // 2-second pause.
                     showHint = true;
-                    ((Canvas)this.game).repaint();
+                    this.game.repaint();
                     GameScreen.pause(2000, false);
                     showHint = false;
 
                     this.game.setScreen((byte)1);
-                    ((Canvas)this.game).repaint();
+                    this.game.repaint();
                  } catch (Exception e) {
                     // The same 2-second pause says the game was not saved; the menu stays.
                     saveFailed = true;
-                    ((Canvas)this.game).repaint();
+                    this.game.repaint();
                     GameScreen.pause(2000, false);
                     saveFailed = false;
                  }
@@ -523,7 +518,7 @@ public final class MenuScreen {
     */
    private void quitGame() {
       if (!GameScreen.gameActive) {
-         ((MIDlet) TwinKingdomValley.getApp()).notifyDestroyed();
+         TwinKingdomValley.getApp().notifyDestroyed();
          selectPressed = false;
          state = -1;
          return;
@@ -536,7 +531,7 @@ public final class MenuScreen {
 
       while (true) {
          long loopStart = System.currentTimeMillis();
-         ((Canvas)this.game).repaint();
+         this.game.repaint();
          long workMs = loopStart - System.currentTimeMillis();
          if (System.currentTimeMillis() > endTime || inputReceived) {
             if (!inputReceived) {
@@ -550,7 +545,7 @@ public final class MenuScreen {
                if (yesChosen) {
                  SaveStore.deleteResume();
                  GameScreen.pause(500, false);
-                 ((MIDlet) TwinKingdomValley.getApp()).notifyDestroyed();
+                 TwinKingdomValley.getApp().notifyDestroyed();
               }
 
               selectPressed = false;
@@ -583,14 +578,14 @@ public final class MenuScreen {
 
       while (true) {
          long loopStart = System.currentTimeMillis();
-         ((Canvas)this.game).repaint();
+         this.game.repaint();
          long workMs = loopStart - System.currentTimeMillis();
          if (System.currentTimeMillis() > endTime || inputReceived) {
             if (!inputReceived) {
                selectPressed = false;
                state = -1;
                inputReceived = false;
-               ((Canvas)this.game).repaint();
+               this.game.repaint();
                return;
             }
 
@@ -604,7 +599,7 @@ public final class MenuScreen {
                selectPressed = false;
                state = -1;
                inputReceived = false;
-               ((Canvas)this.game).repaint();
+               this.game.repaint();
                return;
             }
 
@@ -657,7 +652,7 @@ public final class MenuScreen {
 
          while(true) {
             long loopStart = System.currentTimeMillis();
-            ((Canvas)this.game).repaint();
+            this.game.repaint();
             long workMs = loopStart - System.currentTimeMillis();
             if (inputReceived) {
                inputReceived = false;
@@ -771,7 +766,7 @@ public final class MenuScreen {
 
       while (true) {
          long loopStart = System.currentTimeMillis();
-         ((Canvas)this.game).repaint();
+         this.game.repaint();
          long workMs = loopStart - System.currentTimeMillis();
          if (System.currentTimeMillis() <= endTime && !inputReceived) {
             if (workMs < 5L) {

@@ -181,7 +181,7 @@ public final class SaveStore {
 			
 			for (int i = 0; i < SceneDecoder.sceneTiles.length; i++) {
 				// sceneTiles and ptsE are the only arrays stored as 16-bit values.
-				dataStream.writeShort((int)SceneDecoder.sceneTiles[i] );
+				dataStream.writeShort(SceneDecoder.sceneTiles[i] );
 			}
 			
 			dataStream.flush();
@@ -209,7 +209,7 @@ public final class SaveStore {
 			
 			for (int i = 0; i < SceneDecoder.ptsE.length; i++) {
 				// ptsF is indexed up to ptsE's length, so it must be at least as long.
-				dataStream.writeShort((int)SceneDecoder.ptsE[i] );
+				dataStream.writeShort(SceneDecoder.ptsE[i] );
 				dataStream.write(SceneDecoder.ptsF[i] );
 			}
 			dataStream.flush();
@@ -354,7 +354,7 @@ public final class SaveStore {
 				SceneDecoder.cursorA = (short) dataStream.read();
 				
 				for (int i = 0; i < SceneDecoder.sceneTiles.length; i++) {
-					SceneDecoder.sceneTiles[i] = (short) dataStream.readShort();
+					SceneDecoder.sceneTiles[i] = dataStream.readShort();
 				}
 				
 				for (int i = 0; i < SceneDecoder.spriteFlags.length; i++) {
@@ -374,7 +374,7 @@ public final class SaveStore {
 				}
 				
 				for (int i = 0; i < SceneDecoder.ptsE.length; i++) {
-					SceneDecoder.ptsE[i] = (short) dataStream.readShort();
+					SceneDecoder.ptsE[i] = dataStream.readShort();
 					SceneDecoder.ptsF[i] = (short) dataStream.read();
 				}
 				
@@ -625,7 +625,7 @@ public final class SaveStore {
 			// With bit 6 set the value is the low six bits, 0..63. Otherwise bits 1-5 are shifted
 			// down and offset to 65..96, dropping bit 0. So 0xC5 gives 5, and 0x0A and 0x0B both
 			// give 70.
-			m = ((k & 0x7f & 0xff) >> 1);
+			m = ((k & 0x7f) >> 1);
 			
 			if ((k & 0x40) == 64) {
 				m = k & 63;
@@ -647,7 +647,7 @@ public final class SaveStore {
 				j++;
 			}
 			
-			m = ((k & 0x7f & 0xff) >> 1);
+			m = ((k & 0x7f) >> 1);
 			
 			if ((k & 0x40) == 64) {
 				m = k & 63;

@@ -127,7 +127,6 @@ public final class SceneDecoder {
 			tileIndex = sceneTiles[entryOffset];
 			tileCount = sceneTiles[entryOffset + 1];
 		} catch (Exception ex) {
-			Exception e1 = ex;
 			ex.printStackTrace();
 		}
 		return entryOffset;
@@ -142,8 +141,8 @@ public final class SceneDecoder {
 		selectEntry(getCurrentIdx());
 		valueTemp = tileCount;
 		// Low five bits give where the data starts, the rest is kept
-		writePos = (short)((tileCount & 31) + 2);
-		tileCount = (short)(tileCount >> 5);
+		writePos = (tileCount & 31) + 2;
+		tileCount = tileCount >> 5;
 	}
 	
 	/**
@@ -151,8 +150,8 @@ public final class SceneDecoder {
 	 * tileCount of 3 gives writePos 5 and tileCount 0.
 	 */
 	public static final void advanceHeader() throws Exception {
-		writePos = (short)((tileCount & 31) + 2);
-		tileCount = (short)(tileCount >> 5);
+		writePos = (tileCount & 31) + 2;
+		tileCount = tileCount >> 5;
 	}
 	
 	public static final short[] offsetTable = {

@@ -28,8 +28,7 @@ public final class SplashCanvas extends FullCanvas implements Runnable {
     running = true;
 
     app = mainApp;
-    Thread t;
-    (t = new Thread(this)).start();
+    new Thread(this).start();
   }
 
   public final void run() {

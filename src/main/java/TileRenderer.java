@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Draws shape scripts into a 176-pixel-wide int buffer and clips drawing to rows 0..191. A pixel
  * value of 0 counts as empty, and fills and arcs paint only empty pixels.
@@ -66,7 +64,6 @@ public final class TileRenderer {
     int reducePixels = 4;
 
     int op, nextop;
-    boolean ok;
 
     while (true) {
       op = GameScreen.toCode(GameScreen.scriptCodes[scriptPos]);
@@ -76,7 +73,7 @@ public final class TileRenderer {
       if (scriptPos < GameScreen.scriptCodes.length - 1)
         nextop = GameScreen.toCode(GameScreen.scriptCodes[scriptPos + 1]);
 
-      if (!(ok = DecodeState.decode(op, nextop))) {
+      if (!DecodeState.decode(op, nextop)) {
 				System.out.println("Bad data: can't interpret");
       }
 
@@ -494,7 +491,7 @@ public final class TileRenderer {
    * Canvas.repaint only requests a paint; the platform performs it later.
    */
   private void repaint2() {
-    ((Canvas)gameCanvas).repaint();
+    gameCanvas.repaint();
   }
 
 	/**

@@ -59,7 +59,6 @@ public class TwinKingdomValley extends MIDlet {
   		mainGame = new GameScreen(this);
   	
   	// Remember the game screen as the current one
-  	currentDisplayable = null;
   	currentDisplayable = mainGame;
   	activateDisplayable(currentDisplayable);
   }
