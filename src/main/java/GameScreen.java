@@ -25,7 +25,7 @@ public final class GameScreen extends FullCanvas {
   public static volatile int screen = 6;
   public static boolean gameActive = false;
   public static boolean newGameRequested = false;
-  public static boolean resumeSaved = false;
+  public static boolean resumeLoaded = false;
   public static int clearColor = 16777215;
   /** The picture scripts that TileRenderer runs, from /3.bin. */
   public static byte[] scriptCodes;
@@ -93,7 +93,7 @@ public final class GameScreen extends FullCanvas {
    */
   private void startGame() {
     gameActive = true;
-    resumeSaved = true;
+    resumeLoaded = true;
     TwinKingdomValley.resumeSaveAvailable = true;
     resetState();
     screen = 1;

@@ -243,7 +243,7 @@ public final class MenuScreen {
          break;
       case 1:
          state = 1;
-         this.resumeGame();
+         this.runLoadOrNewGame();
          break;
       case 2:
          // New Game goes straight ahead only when no game is running; otherwise it asks for
@@ -253,24 +253,24 @@ public final class MenuScreen {
             this.newGame();
          } else {
             state = 2;
-            this.resumeGame();
+            this.runLoadOrNewGame();
          }
          break;
       case 3:
          state = 3;
-         this.saveProgressScreen();
+         this.runResume();
          break;
       case 4:
          state = 4;
-         this.runSaveProgress();
+         this.runSaveGame();
          break;
       case 5:
          state = 5;
-         this.runAboutScreen();
+         this.runOptions();
          break;
       case 6:
          state = 6;
-         this.runSplashDelay();
+         this.runAbout();
          break;
       case 7:
          // Quitting always goes through quitGame, which leaves at once when no game is running.
@@ -296,12 +296,12 @@ public final class MenuScreen {
    }
 
    /**
-    * Saves resume data at most once, until newGame clears resumeSaved.
+    * Loads the resume slot at most once, until newGame clears resumeLoaded.
     */
-   private void saveProgressScreen() {
-      if (SaveStore.hasResume() && !GameScreen.resumeSaved) {
-         SaveStore.saveResume();
-         GameScreen.resumeSaved = true;
+   private void runResume() {
+      if (SaveStore.hasResume() && !GameScreen.resumeLoaded) {
+         SaveStore.loadResume();
+         GameScreen.resumeLoaded = true;
       }
 
       this.game.setScreen((byte)1);
@@ -309,7 +309,7 @@ public final class MenuScreen {
 
    private void newGame() throws Exception {
       SaveStore.deleteResume();
-      GameScreen.resumeSaved = false;
+      GameScreen.resumeLoaded = false;
       this.game.setScreen((byte)4);
    }
 
@@ -317,7 +317,7 @@ public final class MenuScreen {
     * With no game running and state 1, this loads straight away. Otherwise it shows a yes/no
     * prompt that times out after 20 seconds.
     */
-   private void resumeGame() {
+   private void runLoadOrNewGame() {
       if (!GameScreen.gameActive) {
          try {
             if (state == 1) {
@@ -453,7 +453,7 @@ public final class MenuScreen {
       }
    }
 
-   private void runSaveProgress() {
+   private void runSaveGame() {
       showHint = false;
       state = 4;
       long endTime = System.currentTimeMillis() + 20000L;
@@ -571,7 +571,7 @@ public final class MenuScreen {
     * Keys -1 and -2 move SceneDecoder.lastCode between 0 and 1. A confirm key runs action 3 and
     * then finishOptions; a timeout leaves without either.
     */
-   private void runAboutScreen() {
+   private void runOptions() {
       state = 5;
       long endTime = System.currentTimeMillis() + 20000L;
       choiceMade = false;
@@ -760,7 +760,7 @@ public final class MenuScreen {
    /**
     * Shown for up to 7 seconds or until any key.
     */
-   private void runSplashDelay() {
+   private void runAbout() {
       state = 6;
       long endTime = System.currentTimeMillis() + 7000L;
 

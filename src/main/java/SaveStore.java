@@ -778,7 +778,7 @@ public final class SaveStore {
 	}
 	
 	/** load the game data from the resume store */
-	public static void saveResume() {
+	public static void loadResume() {
 		try {
 			// A resume slot that fails to load leaves the state as far as it was read.
 			loadGame(1, "tkv_demo_resume");
