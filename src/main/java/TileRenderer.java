@@ -126,7 +126,7 @@ public final class TileRenderer {
         stepCounter = stepCounter + 1;
         fillAt(rectx + lx, recty + ly, DecodeState.level);
         if (stepCounter == 4) {
-          repaint2();
+          repaint();
           stepCounter = 0;
         }
         break;
@@ -181,7 +181,7 @@ public final class TileRenderer {
           rectx = scaleX(x);
           recty = scaleY(y);
         } else {
-          repaint2();
+          repaint();
           return;
         }
         break;
@@ -270,11 +270,11 @@ public final class TileRenderer {
    * Doubles the scale and halves the vertical step, so arcs come out twice as wide as they are
    * tall.
    */
-  private void drawSegmentsHalf(int x, int y, int scale, int colour, int direciton, int segments, int mode) {
+  private void drawSegmentsHalf(int x, int y, int scale, int colour, int direction, int segments, int mode) {
     int segScale = scaleY(scale + scale);
     int segX = (3 * (segScale << 2) + 6) / 16;
   
-    switch (direciton) {
+    switch (direction) {
     case 0: y += segScale / 2; break;
     case 1: x -= segX; break;
     case 2: y -= segScale / 2; break;
@@ -283,8 +283,8 @@ public final class TileRenderer {
 
     while (segments > 0)
     {
-      plotStroke(x, y, segScale, direciton, mode, 2, colour);
-      direciton = direciton + 1 & 0x3;
+      plotStroke(x, y, segScale, direction, mode, 2, colour);
+      direction = direction + 1 & 0x3;
       segments--;
     }
   }
@@ -314,7 +314,7 @@ public final class TileRenderer {
 
       if (fillCounter > 10000) {
         fillCounter = 0;
-        repaint2();
+        repaint();
       }
     }
     while ((x < 176) && (pixels[x + y * 176] == 0));
@@ -331,7 +331,7 @@ public final class TileRenderer {
 
       if (fillCounter > 10000) {
         fillCounter = 0;
-        repaint2();
+        repaint();
       }
     }
 
@@ -361,10 +361,10 @@ public final class TileRenderer {
 
   /**
    * Plots a quarter arc of radius scale. Each step raises arcY or arcX, and the loop ends once
-   * arcY reaches 0. Horizontal offsets are scaled by 3/16 after the shift sy, and vertical ones by
-   * >> sx.
+   * arcY reaches 0. Horizontal offsets are shifted up by xShift and scaled by 3/16, and vertical
+   * ones are shifted down by yShift.
    */
-  private static void plotStroke(int startx, int starty, int scale, int direction, int sx, int sy, int colour) {
+  private static void plotStroke(int startx, int starty, int scale, int direction, int yShift, int xShift, int colour) {
     int arcX = 0;
     int arcY = -scale;
     int x = startx;
@@ -372,10 +372,10 @@ public final class TileRenderer {
     
     switch (direction) {
     // Places the first pixel at the arc's start, where arcX is 0 and arcY is -scale.
-    case 0: y -= scale >> sx; break;
-    case 1: x += ((scale << sy) * 3 + 6) / 16; break;
-    case 2: y += scale >> sx; break;
-    case 3: x -= ((scale << sy) * 3 + 6) / 16; break;
+    case 0: y -= scale >> yShift; break;
+    case 1: x += ((scale << xShift) * 3 + 6) / 16; break;
+    case 2: y += scale >> yShift; break;
+    case 3: x -= ((scale << xShift) * 3 + 6) / 16; break;
     }
 
     if ((x >= 0) && (x < 176) && (y >= 0) && (y < 192) && (pixels[x + y * 176] == 0)) {
@@ -417,10 +417,10 @@ public final class TileRenderer {
 
       switch (direction)
       {
-      case 0: x0 += (arcX << sy) * 3 / 16; y0 += arcY >> sx; break;
-      case 1: x0 -= (arcY << sy) * 3 / 16; y0 += arcX >> sx; break;
-      case 2: x0 -= (arcX << sy) * 3 / 16; y0 -= arcY >> sx; break;
-      case 3: x0 += (arcY << sy) * 3 / 16; y0 -= arcX >> sx; break;
+      case 0: x0 += (arcX << xShift) * 3 / 16; y0 += arcY >> yShift; break;
+      case 1: x0 -= (arcY << xShift) * 3 / 16; y0 += arcX >> yShift; break;
+      case 2: x0 -= (arcX << xShift) * 3 / 16; y0 -= arcY >> yShift; break;
+      case 3: x0 += (arcY << xShift) * 3 / 16; y0 -= arcX >> yShift; break;
       }
 
       if ((x0 >= 0) && (x0 < 176) && (y0 >= 0) && (y0 < 192) && (pixels[x0 + y0 * 176] == 0))
@@ -490,7 +490,7 @@ public final class TileRenderer {
   /**
    * Canvas.repaint only requests a paint; the platform performs it later.
    */
-  private void repaint2() {
+  private void repaint() {
     gameCanvas.repaint();
   }
 
