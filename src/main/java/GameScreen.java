@@ -288,12 +288,12 @@ public final class GameScreen extends FullCanvas {
   }
 
   /**
-   * Applies the backlight option in SceneDecoder.lastCode: 0 on, 1 off.
+   * Applies the backlight option in SceneDecoder.lightsOption: 0 on, 1 off.
    */
   public static void finishOptions() {
-    if (SceneDecoder.lastCode == 0) {
+    if (SceneDecoder.lightsOption == 0) {
       ImageUtil.turnLightsOn();
-    } else if (SceneDecoder.lastCode == 1) {
+    } else if (SceneDecoder.lightsOption == 1) {
       ImageUtil.turnLightsOff();
     }
   }

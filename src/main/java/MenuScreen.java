@@ -568,7 +568,7 @@ public final class MenuScreen {
    }
 
    /**
-    * Keys -1 and -2 move SceneDecoder.lastCode between 0 and 1. A confirm key runs action 3 and
+    * Keys -1 and -2 move SceneDecoder.lightsOption between 0 and 1. A confirm key runs action 3 and
     * then finishOptions; a timeout leaves without either.
     */
    private void runOptions() {
@@ -622,7 +622,7 @@ public final class MenuScreen {
       drawText(GameScreen.getString(118), -1, 40, 0, g);
       drawText(opts[0], -1, 60, 0, g);
       drawText(opts[1], -1, 80, 0, g);
-      switch(SceneDecoder.lastCode) {
+      switch(SceneDecoder.lightsOption) {
       case 0: {
          // Row y 60 scales to 96, and the black box sits 2 px above it.
          int y = 60 * scaleY / 1000;
@@ -854,19 +854,19 @@ public final class MenuScreen {
       case 5:
          inputReceived = true;
          if (key == -1) {
-            --SceneDecoder.lastCode;
+            --SceneDecoder.lightsOption;
          }
 
          if (key == -2) {
-            ++SceneDecoder.lastCode;
+            ++SceneDecoder.lightsOption;
          }
 
-         if (SceneDecoder.lastCode < 0) {
-            SceneDecoder.lastCode = 1;
+         if (SceneDecoder.lightsOption < 0) {
+            SceneDecoder.lightsOption = 1;
          }
 
-         if (SceneDecoder.lastCode > 1) {
-            SceneDecoder.lastCode = 0;
+         if (SceneDecoder.lightsOption > 1) {
+            SceneDecoder.lightsOption = 0;
          }
 
          if (key == -5 || key == 35 || key == -10 || key == -6 || key == -7) {

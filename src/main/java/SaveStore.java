@@ -67,8 +67,8 @@ public final class SaveStore {
 			
 			ByteArrayOutputStream byteStream 	= new ByteArrayOutputStream();
 			DataOutputStream dataStream		= new DataOutputStream(byteStream);
-			// write keeps only the low 8 bits, so lastCode round-trips only for 0..255.
-			dataStream.write(SceneDecoder.lastCode);
+			// write keeps only the low 8 bits, so lightsOption round-trips only for 0..255.
+			dataStream.write(SceneDecoder.lightsOption);
 			dataStream.flush();
 			
 			// set new settings
@@ -102,7 +102,7 @@ public final class SaveStore {
 		store = null;
 		try {
 			// With create true, an empty store is made when none exists; that case returns false
-			// with lastCode untouched.
+			// with lightsOption untouched.
 			store = RecordStore.openRecordStore(recordName, true);
 			if (store.getNumRecords() == 0 ) {
 				return false;
@@ -112,7 +112,7 @@ public final class SaveStore {
 				DataInputStream dataStream		= new DataInputStream(byteStream);
 				
 				// read new settings
-				SceneDecoder.lastCode = (short) dataStream.read();
+				SceneDecoder.lightsOption = (short) dataStream.read();
 				
 				// close
 				dataStream.close();

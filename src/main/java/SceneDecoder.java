@@ -96,7 +96,7 @@ public final class SceneDecoder {
 	public static int entryArg;
 	
 	public static long sequenceBits;
-	public static short lastCode;
+	public static short lightsOption;
 	
 	
 	/**

@@ -57,15 +57,15 @@ public class MenuJobsTest {
   public void optionsChoiceIsSavedAppliedAndKeptAfterRestart() throws Exception {
     Host.choose(5);
     Host.awaitValue("MenuScreen", "state", 5);
-    assertEquals((short) 0, Host.get("SceneDecoder", "lastCode"));
+    assertEquals((short) 0, Host.get("SceneDecoder", "lightsOption"));
     Host.keys(-2, -2, -1);
-    assertEquals((short) 1, Host.get("SceneDecoder", "lastCode"));
+    assertEquals((short) 1, Host.get("SceneDecoder", "lightsOption"));
     Host.key(-5);
     Host.awaitMenu();
     assertFalse((Boolean) Host.get("ImageUtil", "lightsOn"));
 
     Host.restart();
-    assertEquals((short) 1, Host.get("SceneDecoder", "lastCode"));
+    assertEquals((short) 1, Host.get("SceneDecoder", "lightsOption"));
     assertFalse((Boolean) Host.get("ImageUtil", "lightsOn"));
     Host.choose(5);
     Host.awaitValue("MenuScreen", "state", 5);
@@ -107,9 +107,9 @@ public class MenuJobsTest {
     Host.key(-4);
     Host.awaitValue("MenuScreen", "state", 5);
     // In the options, only Up and Down move the choice, and # confirms it.
-    Object choice = Host.get("SceneDecoder", "lastCode");
+    Object choice = Host.get("SceneDecoder", "lightsOption");
     Host.keys(-3, -4, 50);
-    assertEquals(choice, Host.get("SceneDecoder", "lastCode"));
+    assertEquals(choice, Host.get("SceneDecoder", "lightsOption"));
     Host.key(35);
     Host.awaitMenu();
   }

@@ -118,7 +118,7 @@ public class SaveJobsTest {
   @Test
   public void loadsLeaveTheStateWithNoStoreOrAnEmptyOne() throws Exception {
     Host.set("SceneDecoder", "currentIdx", 4);
-    Host.set("SceneDecoder", "lastCode", (short) 1);
+    Host.set("SceneDecoder", "lightsOption", (short) 1);
     for (String name : new String[] {"tkv_demo", "tkv_demo_settings"}) {
       try {
         RecordStore.deleteRecordStore(name);
@@ -129,7 +129,7 @@ public class SaveJobsTest {
       Host.call("SaveStore", "runAction", 1);
       Host.call("SaveStore", "runAction", 4);
       assertEquals(4, Host.get("SceneDecoder", "currentIdx"));
-      assertEquals((short) 1, Host.get("SceneDecoder", "lastCode"));
+      assertEquals((short) 1, Host.get("SceneDecoder", "lightsOption"));
     }
     assertEquals(false, Host.call("SaveStore", "hasGame"));
   }
