@@ -434,20 +434,20 @@ public final class MenuScreen {
    private void drawYesNo(String caption, int x, int topY, int color, Graphics g) {
       String yes = "Yes";
       String no = "No";
-      int ww = font.stringWidth(caption);
-      int yw = font.stringWidth(yes);
-      int nw = font.stringWidth(no);
+      int captionWidth = font.stringWidth(caption);
+      int yesWidth = font.stringWidth(yes);
+      int noWidth = font.stringWidth(no);
       int xL = x * scaleX / 1000;
-      int xYES = xL + ww + 5;
-      int xNO = xYES + yw + 5;
+      int xYES = xL + captionWidth + 5;
+      int xNO = xYES + yesWidth + 5;
       drawText(caption, xL, topY + 1, color, g);
       g.setColor(-16777216);
       if (yesChosen) {
-         g.fillRect(xYES - 2, topY * scaleY / 1000 - 2, yw + 3, 12 * scaleY / 1000);
+         g.fillRect(xYES - 2, topY * scaleY / 1000 - 2, yesWidth + 3, 12 * scaleY / 1000);
          drawText(yes, xYES, topY + 1, -1, g);
          drawText(no, xNO, topY + 1, -16777216, g);
       } else {
-         g.fillRect(xNO - 2, topY * scaleY / 1000 - 2, nw + 3, 12 * scaleY / 1000);
+         g.fillRect(xNO - 2, topY * scaleY / 1000 - 2, noWidth + 3, 12 * scaleY / 1000);
          drawText(yes, xYES, topY + 1, -16777216, g);
          drawText(no, xNO, topY + 1, -1, g);
       }
@@ -795,15 +795,15 @@ public final class MenuScreen {
    }
 
    // An x of -1 centres the text horizontally.
-   private static void drawText(String text, int xQuadW, int y, int color, Graphics g) {
+   private static void drawText(String text, int x, int y, int color, Graphics g) {
       // y is scaled by scaleY/1000, so 21 becomes 33. x is never scaled here.
       int dy = y * scaleY / 1000;
-      if (xQuadW == -1) {
-         xQuadW = (176 - font.stringWidth(text)) / 2;
+      if (x == -1) {
+         x = (176 - font.stringWidth(text)) / 2;
       }
 
       g.setColor(color);
-      g.drawString(text, xQuadW, dy, 20);
+      g.drawString(text, x, dy, 20);
    }
 
    /**
