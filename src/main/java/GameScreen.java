@@ -214,7 +214,7 @@ public final class GameScreen extends FullCanvas {
     g.setColor(clearColor);
     g.fillRect(0, 104, 176, 104);
     g.setColor(0);
-    Font font = Font.getFont(64, 0, 8);
+    Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     g.setFont(font);
     int y = 106;
     String text = message.trim();
@@ -223,11 +223,11 @@ public final class GameScreen extends FullCanvas {
       while (font.stringWidth(text.substring(0, end)) > 172 && text.lastIndexOf(' ', end - 1) > 0) {
         end = text.lastIndexOf(' ', end - 1);
       }
-      g.drawString(text.substring(0, end), 2, y, 20);
+      g.drawString(text.substring(0, end), 2, y, Graphics.TOP | Graphics.LEFT);
       y += font.getHeight();
       text = text.substring(end).trim();
     }
-    g.drawString("> " + command + "_", 2, 206 - font.getHeight(), 20);
+    g.drawString("> " + command + "_", 2, 206 - font.getHeight(), Graphics.TOP | Graphics.LEFT);
   }
 
   /**

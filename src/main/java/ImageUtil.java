@@ -2,6 +2,7 @@ import com.nokia.mid.ui.DeviceControl;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ImageUtil {
@@ -62,7 +63,7 @@ public final class ImageUtil {
     }
 
 
-    img.getGraphics().drawImage(backBuffer, -xPos, -yPos, 20);
+    img.getGraphics().drawImage(backBuffer, -xPos, -yPos, Graphics.TOP | Graphics.LEFT);
 
     return img;
   }

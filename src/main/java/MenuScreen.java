@@ -191,7 +191,7 @@ public final class MenuScreen {
     * cursor < optionCount and i <= 4 < optionCount.
     */
    private void drawMenuItems(Graphics g) {
-      g.setFont(Font.getFont(64, 0, 0));
+      g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
       int i = 0;
 
       try {
@@ -206,16 +206,16 @@ public final class MenuScreen {
             g.setColor(itemColors[i + 1]);
             // Only the focused row is bold, and only while no scroll is pending.
             if (i == this.focus && scrollDirection == 0) {
-               g.setFont(Font.getFont(64, 1, 0));
+               g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             } else {
-               g.setFont(Font.getFont(64, 0, 0));
+               g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
             }
 
-            // Centred on the 176 px screen width. Anchor 20 is TOP|LEFT, so half the font height
+            // Centred on the 176 px screen width. The anchor is TOP|LEFT, so half the font height
             // is subtracted to centre the text on itemY.
             int x = (176 - g.getFont().stringWidth(menuItems[visibleItems[optionIndex]])) / 2;
             int y = itemY[i + 1] - g.getFont().getHeight() / 2;
-            g.drawString(menuItems[visibleItems[optionIndex]], x, y, 20);
+            g.drawString(menuItems[visibleItems[optionIndex]], x, y, Graphics.TOP | Graphics.LEFT);
             ++i;
          }
       } catch (Exception e) {
@@ -291,7 +291,7 @@ public final class MenuScreen {
       g.setColor(0);
       g.fillRect(0, 0, 176, 208);
       // The image sits 1 px down on the black fill.
-      g.drawImage(background, 0, 1, 20);
+      g.drawImage(background, 0, 1, Graphics.TOP | Graphics.LEFT);
       g.setFont(font);
    }
 
@@ -415,12 +415,12 @@ public final class MenuScreen {
       drawText(GameScreen.getString(113), -1, 51, 0, g);
       drawYesNo(GameScreen.getString(110), 20, 71, 0, g);
       if (showHint) {
-         g.setFont(Font.getFont(64, 1, 8));
+         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
          drawText(GameScreen.getString(114), -1, 91, 0, g);
       }
 
       if (saveFailed) {
-         g.setFont(Font.getFont(64, 1, 8));
+         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
          drawText("SAVE FAILED.", -1, 91, 0, g);
       }
 
@@ -803,7 +803,7 @@ public final class MenuScreen {
       }
 
       g.setColor(color);
-      g.drawString(text, x, dy, 20);
+      g.drawString(text, x, dy, Graphics.TOP | Graphics.LEFT);
    }
 
    /**
@@ -880,8 +880,7 @@ public final class MenuScreen {
    }
 
    static {
-      // Proportional, plain, small.
-      font = Font.getFont(64, 0, 8);
+      font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       menuItems = new String[]{
          "Instructions",
          "Load Game",

@@ -79,19 +79,19 @@ public final class SplashCanvas extends FullCanvas implements Runnable {
 
 
     int xPos = (176 - logoImage.getWidth()) / 2;
-    g.drawImage(logoImage, xPos, 25, 20);
+    g.drawImage(logoImage, xPos, 25, Graphics.TOP | Graphics.LEFT);
 
     String str = "Have a mobile adventure\u2122";
     g.setColor(11184810);
-    g.setFont(Font.getFont(64, 0, 8));
-    g.drawString(str, (176 - g.getFont().stringWidth(str)) / 2 + 2, 140, 20);
+    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+    g.drawString(str, (176 - g.getFont().stringWidth(str)) / 2 + 2, 140, Graphics.TOP | Graphics.LEFT);
 
     str = "Demo Version 1.21";
-    g.drawString(str, (176 - g.getFont().stringWidth(str)) / 2 + 2, 105, 20);
+    g.drawString(str, (176 - g.getFont().stringWidth(str)) / 2 + 2, 105, Graphics.TOP | Graphics.LEFT);
 
     str = "www.games-studio.example";
     g.setColor(255);
-    g.drawString(str, (176 - g.getFont().stringWidth(str)) / 2 + 2, 175, 20);
+    g.drawString(str, (176 - g.getFont().stringWidth(str)) / 2 + 2, 175, Graphics.TOP | Graphics.LEFT);
   }
 
   private final void drawSplash(Graphics g) {
@@ -103,7 +103,7 @@ public final class SplashCanvas extends FullCanvas implements Runnable {
       return;
     }
 
-    g.drawImage(splashImage, 0, 0, 20);
+    g.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
   }
 
 
