@@ -129,7 +129,7 @@ public final class GameScreen extends FullCanvas {
         message = getString(NO_EXIT_TEXT);
         for (int i = 0; i < SceneDecoder.tileCount; i++) {
           SceneDecoder.readNextPair();
-          if (SceneDecoder.queueHead == n) {
+          if (SceneDecoder.pairHead == n) {
             SceneDecoder.setCurrentIdx(SceneDecoder.pairSecond);
             processAction(0);
             return;

@@ -228,7 +228,7 @@ public final class SaveStore {
 			dataStream.write(SceneDecoder.markerB);
 			dataStream.write(SceneDecoder.outCursor);
 			dataStream.write(SceneDecoder.pixelCursor);
-			dataStream.write(SceneDecoder.queueHead);
+			dataStream.write(SceneDecoder.pairHead);
 			dataStream.write(SceneDecoder.rowIndex);
 			dataStream.write(SceneDecoder.sectionIndex);
 			dataStream.write(SceneDecoder.tileIndex);
@@ -392,7 +392,7 @@ public final class SaveStore {
 				SceneDecoder.markerB = dataStream.read();
 				SceneDecoder.outCursor = dataStream.read();
 				SceneDecoder.pixelCursor = dataStream.read();
-				SceneDecoder.queueHead = dataStream.read();
+				SceneDecoder.pairHead = dataStream.read();
 				SceneDecoder.rowIndex = dataStream.read();
 				SceneDecoder.sectionIndex = dataStream.read();
 				SceneDecoder.tileIndex = dataStream.read();

@@ -112,12 +112,12 @@ public final class SceneDecoder {
 	
 	// Read the next two values of the selected entry
 	public static final void readNextPair() {
-		int pos = writePos;
-		queueHead = sceneTiles[entryOffset + pos];
+		int pos = wordPos;
+		pairHead = sceneTiles[entryOffset + pos];
 		++pos;
 		pairSecond = sceneTiles[entryOffset + pos];
 		++pos;
-		writePos = pos;
+		wordPos = pos;
 	}
 	
 	// Select an entry and read its first two words
@@ -134,23 +134,23 @@ public final class SceneDecoder {
 	
 	/**
 	 * The header word is split into a 5-bit start offset and a remainder. For example, a word of
-	 * 101 gives writePos 5 + 2 = 7 and tileCount 3, and valueTemp keeps 101. The +2 skips the two
+	 * 101 gives wordPos 5 + 2 = 7 and tileCount 3, and valueTemp keeps 101. The +2 skips the two
 	 * header words.
 	 */
 	public static final void readHeader() throws Exception {
 		selectEntry(getCurrentIdx());
 		valueTemp = tileCount;
 		// Low five bits give where the data starts, the rest is kept
-		writePos = (tileCount & 31) + 2;
+		wordPos = (tileCount & 31) + 2;
 		tileCount = tileCount >> 5;
 	}
 	
 	/**
 	 * Applies the same split to what readHeader left, without reselecting the entry. A remaining
-	 * tileCount of 3 gives writePos 5 and tileCount 0.
+	 * tileCount of 3 gives wordPos 5 and tileCount 0.
 	 */
 	public static final void advanceHeader() throws Exception {
-		writePos = (tileCount & 31) + 2;
+		wordPos = (tileCount & 31) + 2;
 		tileCount = tileCount >> 5;
 	}
 	
@@ -265,8 +265,8 @@ public final class SceneDecoder {
 	/**
 	 * Next word to read, counted from entryOffset.
 	 */
-	public static int writePos;
-	public static int queueHead;
+	public static int wordPos;
+	public static int pairHead;
 	public static int pairSecond;
 	public static int lastPosition;
 	public static int spanCount;
