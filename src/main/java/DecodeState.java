@@ -75,8 +75,8 @@ public final class DecodeState {
 				
 			default:
 				if ((command & 4) != 0) {
-					int tmp1 = command & 8;
-					int tmp2 = command & 0x80;
+					int bit3 = command & 8;
+					int bit7 = command & 0x80;
 					level = (byte) (((command & 0x70) >> 4) + 1);
 					index = ((data & 0xf0) >> 4) & 0xf;
 					count = (data & 3) + 1;
@@ -84,7 +84,7 @@ public final class DecodeState {
 					mode = 3;
 					// Bit 0 of param is command bit 3 and bit 1 is command bit 7, so command 0x8C
 					// gives 3 and 0x84 gives 2.
-					param = ((tmp1 << 3) | tmp2) >> 6 & 3;
+					param = ((bit3 << 3) | bit7) >> 6 & 3;
 					phase = 2;
 				} else {
 					if ((command & 8) != 0) {
@@ -118,25 +118,23 @@ public final class DecodeState {
 	
 	/** decode level, signed offsets and flag bit */
 	private static void decodeParams(int command, int data) {
-		int tmp1 = command & 8;
-		int tmp2 = command & 0x80;
-		int tmp3 = data & 0xf;		
-		int tmp4 = data & 0xf0;
+		int low = command & 8;
+		int high = command & 0x80;
 		
 		level = (byte) (((command & 0x70) >> 4) + 1);
-		if (tmp1 != 0) {
+		if (low != 0) {
 			// Command bit 3 sign-extends the low data nibble to -16..15, so dataX spans -15..16.
-			// With the bit set and nibble 0xE, tmp1 is -2 and dataX is 2.
-			tmp1 = 0xfffffff0;
+			// With the bit set and nibble 0xE, low is -2 and dataX is 2.
+			low = 0xfffffff0;
 		}
-		tmp1 |= tmp3;
-		if (tmp2 != 0) {
+		low |= data & 0xf;
+		if (high != 0) {
 			// Command bit 7 sign-extends the high data nibble, so dataY spans -16..15.
-			tmp2 = 0xfffffff0;
+			high = 0xfffffff0;
 		}
-		tmp2 |= (tmp4 & 0xf0) >> 4;
-		dataX = -tmp1;
-		dataY = tmp2;
+		high |= (data & 0xf0) >> 4;
+		dataX = -low;
+		dataY = high;
 		flagBit = (command & 4) != 0;
 	}
 }
