@@ -170,6 +170,9 @@ public final class MenuScreen {
                      cursor = 0;
                   }
                }
+
+               // The steps' last paint showed the old cursor; the settled wheel is painted now.
+               this.game.repaint();
             }
 
             // A select is held until no scroll is pending, so the action uses the settled cursor.
